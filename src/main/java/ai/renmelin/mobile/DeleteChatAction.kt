@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Callback of type (String) -> Unit that deletes the chat with the given id. It forwards the id
  * and the captured screen state to renmeLinAppDeleteChat.
  */
-private class DeleteChatAction(
+internal class DeleteChatAction(
     private val scope: CoroutineScope,
     private val firestore: FirebaseFirestore,
     private val signedIn: FirebaseUser?,

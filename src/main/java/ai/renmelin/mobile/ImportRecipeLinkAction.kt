@@ -28,10 +28,10 @@ private class ImportRecipeLinkAction(
 ) {
     /**
      * Suspends, so it must be called from a coroutine. The url is passed last, after the state
-     * arguments, to match renmeLinAppImportRecipeLink.
+     * arguments, to match importRecipeLink.
      */
     suspend operator fun invoke() {
-        renmeLinAppImportRecipeLink(
+        importRecipeLink(
             signedIn,
             busyState,
             errorState,

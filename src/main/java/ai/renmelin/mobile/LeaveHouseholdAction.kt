@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * passed wherever a `() -> Unit` callback is expected. A null `signedIn` is passed through
  * unchanged.
  */
-private class LeaveHouseholdAction(
+internal class LeaveHouseholdAction(
     private val signedIn: FirebaseUser?,
     private val scope: CoroutineScope,
     private val householdBusyState: MutableState<Boolean>,

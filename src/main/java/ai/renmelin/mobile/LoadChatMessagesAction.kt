@@ -6,7 +6,7 @@ import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.tasks.await
 
-private class LoadChatMessagesAction(
+internal class LoadChatMessagesAction(
     private val firestore: FirebaseFirestore,
     private val signedIn: FirebaseUser?,
     private val messages: SnapshotStateList<ChatLine>,

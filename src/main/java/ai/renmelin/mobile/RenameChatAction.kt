@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Callback of type (String, String) -> Unit that forwards a rename to renmeLinAppRenameChat with
  * the captured state.
  */
-private class RenameChatAction(
+internal class RenameChatAction(
     private val scope: CoroutineScope,
     private val firestore: FirebaseFirestore,
     private val signedIn: FirebaseUser?,

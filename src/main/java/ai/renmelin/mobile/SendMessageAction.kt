@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Bundles the chat screen's state so sending can be started through one suspend call.
  */
-private class SendMessageAction(
+internal class SendMessageAction(
     private val draftState: MutableState<String>,
     private val messages: SnapshotStateList<ChatLine>,
     private val signedIn: FirebaseUser?,
