@@ -26,8 +26,8 @@ internal class CreateHouseholdAction(
     private val itemsCollection: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        // The order differs from the constructor. householdId, householdError, householdName and
-        // itemsCollection share a type, so a swap compiles silently.
+        // The order matches createHousehold's parameters. householdId, householdError,
+        // householdName and itemsCollection share a type, so a swap compiles silently.
         createHousehold(
             scope,
             householdBusy,
