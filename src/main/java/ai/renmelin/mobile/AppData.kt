@@ -105,7 +105,7 @@ internal suspend fun loadRecentChats(firestore: FirebaseFirestore, user: Firebas
     recentChats.addAll(documents.map { ChatSummary(it.id, it.getString("title")!!, it.get("updatedAt") as Long) }.sortedByDescending { it.updatedAt })
 }
 
-internal suspend fun renmeLinAppSendMessage(
+internal suspend fun sendMessage(
     messages: SnapshotStateList<ChatLine>, signedIn: FirebaseUser?, busyState: MutableState<Boolean>, errorState: MutableState<String>,
     draftState: MutableState<String>, scope: CoroutineScope, activeChatTitleState: MutableState<String>, firestore: FirebaseFirestore,
     chatIdState: MutableState<String>, recentChats: SnapshotStateList<ChatSummary>, shopping: SnapshotStateList<HomeItem>,
@@ -134,7 +134,7 @@ internal suspend fun renmeLinAppSendMessage(
     recentChats.add(0, chat)
 }
 
-internal fun renmeLinAppRenameChat(
+internal fun renameChat(
     scope: CoroutineScope, firestore: FirebaseFirestore, signedIn: FirebaseUser?, recentChats: SnapshotStateList<ChatSummary>,
     chatIdState: MutableState<String>, activeChatTitleState: MutableState<String>, languageState: MutableState<String>,
     errorState: MutableState<String>, chatId: String, title: String,
@@ -146,7 +146,7 @@ internal fun renmeLinAppRenameChat(
     }
 }
 
-internal fun renmeLinAppDeleteChat(
+internal fun deleteChat(
     scope: CoroutineScope, firestore: FirebaseFirestore, signedIn: FirebaseUser?, recentChats: SnapshotStateList<ChatSummary>,
     preferences: SharedPreferences, messages: SnapshotStateList<ChatLine>, chatIdState: MutableState<String>,
     activeChatTitleState: MutableState<String>, errorState: MutableState<String>, languageState: MutableState<String>, chatId: String,
@@ -224,7 +224,7 @@ internal fun joinHousehold(
     }
 }
 
-internal fun renmeLinAppLeaveHousehold(
+internal fun leaveHousehold(
     signedIn: FirebaseUser?, scope: CoroutineScope, householdBusyState: MutableState<Boolean>, householdIdState: MutableState<String>,
     householdOwnerUidState: MutableState<String>, languageState: MutableState<String>, householdErrorState: MutableState<String>,
     firestore: FirebaseFirestore, householdMembers: SnapshotStateList<HouseholdMember>, householdNameState: MutableState<String>,

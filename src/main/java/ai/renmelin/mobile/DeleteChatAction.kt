@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Callback of type (String) -> Unit that deletes the chat with the given id. It forwards the id
- * and the captured screen state to renmeLinAppDeleteChat.
+ * and the captured screen state to deleteChat.
  */
 internal class DeleteChatAction(
     private val scope: CoroutineScope,
@@ -24,10 +24,10 @@ internal class DeleteChatAction(
     private val languageState: MutableState<String>,
 ) : (String) -> Unit {
     /**
-     * chatId is passed last. The list order must match renmeLinAppDeleteChat's parameters.
+     * chatId is passed last. The list order must match deleteChat's parameters.
      */
     override fun invoke(chatId: String) {
-        renmeLinAppDeleteChat(
+        deleteChat(
             scope,
             firestore,
             signedIn,

@@ -25,9 +25,8 @@ internal class LeaveHouseholdAction(
     private val itemsCollectionState: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        // Arguments are positional, so their order must match renmeLinAppLeaveHousehold's
-        // parameters.
-        renmeLinAppLeaveHousehold(
+        // Arguments are positional, so their order must match leaveHousehold's parameters.
+        leaveHousehold(
             signedIn,
             scope,
             householdBusyState,

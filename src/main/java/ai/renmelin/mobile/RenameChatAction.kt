@@ -7,8 +7,8 @@ import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Callback of type (String, String) -> Unit that forwards a rename to renmeLinAppRenameChat with
- * the captured state.
+ * Callback of type (String, String) -> Unit that forwards a rename to renameChat with the
+ * captured state.
  */
 internal class RenameChatAction(
     private val scope: CoroutineScope,
@@ -28,7 +28,7 @@ internal class RenameChatAction(
         chatId: String,
         title: String,
     ) {
-        renmeLinAppRenameChat(
+        renameChat(
             scope,
             firestore,
             signedIn,

@@ -34,8 +34,8 @@ internal class SendMessageAction(
         // The draft is read once, before the call. This fixes the text sent, even if draftState is
         // also changed during the call.
         val text = draftState.value
-        // The order is positional and must match renmeLinAppSendMessage's parameters.
-        renmeLinAppSendMessage(
+        // The order is positional and must match sendMessage's parameters.
+        sendMessage(
             messages,
             signedIn,
             busyState,
